@@ -1,0 +1,23 @@
+// Stand-in for Google Pay's payment data (a billing service): the JSON that the pay sheet returns.
+package com.google.android.gms.wallet;
+
+import android.content.Intent;
+
+public class PaymentData {
+  public static final String EXTRA_PAYMENT_DATA = "com.google.android.gms.wallet.PaymentData";
+
+  private final String json;
+
+  PaymentData(String json) {
+    this.json = json;
+  }
+
+  public static PaymentData getFromIntent(Intent data) {
+    String json = data == null ? null : data.getStringExtra(EXTRA_PAYMENT_DATA);
+    return json == null ? null : new PaymentData(json);
+  }
+
+  public String m() {
+    return json;
+  }
+}

@@ -1,0 +1,31 @@
+// Stand-in for Google Pay (a billing service): gives the payments client.
+package com.google.android.gms.wallet;
+
+import android.content.Context;
+
+public class Wallet {
+  public static PaymentsClient a(Context context, WalletOptions options) {
+    return new PaymentsClient();
+  }
+
+  public static class WalletOptions {
+    final int environment;
+
+    WalletOptions(int environment) {
+      this.environment = environment;
+    }
+
+    public static class Builder {
+      private int environment;
+
+      public Builder b(int environment) {
+        this.environment = environment;
+        return this;
+      }
+
+      public WalletOptions a() {
+        return new WalletOptions(environment);
+      }
+    }
+  }
+}
