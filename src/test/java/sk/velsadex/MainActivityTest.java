@@ -69,7 +69,7 @@ public class MainActivityTest {
     while (true) {
       String script = shadowOf(webView).getLastEvaluatedJavascript();
       if (script != null && script != lastScript) {
-        scripts.add(script.substring(script.indexOf("crossPlatformCommunicationReceiver._") + 35, script.indexOf(" else ")));
+        scripts.add(script.substring(script.indexOf("._") + 1, script.indexOf(" else ")));
         lastScript = script;
       }
       if (looper.isIdle()) {
