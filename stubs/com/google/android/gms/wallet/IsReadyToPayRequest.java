@@ -1,14 +1,8 @@
-// Stand-in for Google Pay's readiness request (a billing service): its JSON.
+// Stand-in for Google Pay's readiness request (a billing service).
 package com.google.android.gms.wallet;
 
 public class IsReadyToPayRequest {
-  final String json;
-
-  IsReadyToPayRequest(String json) {
-    this.json = json;
-  }
-
   public static IsReadyToPayRequest fromJson(String json) {
-    return new IsReadyToPayRequest(json);
+    return new IsReadyToPayRequest();
   }
 }
