@@ -238,6 +238,9 @@ class GooglePayManager {
       if (dataJson.has("intent")) {
         this.launchGooglePay(dataJson.optJSONObject("intent"));
       }
+    } else if (error instanceof JSONObject) {
+      // The page answered with an error, or the ask timed out.
+      this.activity.jsBridge.sendEvent("cpc-on-google-pay-payment-data-result", error, null);
     }
   }
 

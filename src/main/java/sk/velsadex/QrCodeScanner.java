@@ -119,9 +119,9 @@ public class QrCodeScanner {
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
       case 606:
-        // The result arrays are empty when the request was interrupted.
-        if (permissions.length > 0 && grantResults.length > 0 && permissions[0].equals(Manifest.permission.CAMERA)) {
-          boolean isPermissionGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        // The result arrays are empty when the request was interrupted: the permission is not granted then.
+        if (permissions.length == 0 || permissions[0].equals(Manifest.permission.CAMERA)) {
+          boolean isPermissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
           JSONObject isPermissionGrantedParams = new JSONObject();
           try {

@@ -9,6 +9,7 @@ import e.b.c.a;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,9 +20,9 @@ public class WebAppInterface {
   private String interfaceName;
   private Integer eventCounter = 1;
   private Integer askCounter = 1;
-  private HashMap<Integer, HashMap<String, Object>> pendingAsks = new HashMap<Integer, HashMap<String, Object>>();
-  private HashMap<String, a<Integer, Object> > askListeners = new HashMap<String, a<Integer, Object> >();
-  private HashMap<Integer, HashMap<String, Object> > eventListeners = new HashMap<Integer, HashMap<String, Object> >();
+  private ConcurrentHashMap<Integer, HashMap<String, Object>> pendingAsks = new ConcurrentHashMap<Integer, HashMap<String, Object>>();
+  private ConcurrentHashMap<String, a<Integer, Object> > askListeners = new ConcurrentHashMap<String, a<Integer, Object> >();
+  private ConcurrentHashMap<Integer, HashMap<String, Object> > eventListeners = new ConcurrentHashMap<Integer, HashMap<String, Object> >();
 
   public WebAppInterface(WebView webView, String interfaceName) {
     this.webView = webView;
@@ -92,7 +93,8 @@ public class WebAppInterface {
     return dataJson;
   }
 
-  private void completeAsk(final Integer askId, Object error, Object data) {
+  // An answer and the ask's timer may arrive together: only the first completes the ask.
+  private synchronized void completeAsk(final Integer askId, Object error, Object data) {
     if (pendingAsks.containsKey(askId)) {
       final HashMap<String, Object> askProps = pendingAsks.get(askId);
 

@@ -250,7 +250,7 @@ public class MainActivityTest {
     assertEquals(List.of(Manifest.permission.CAMERA), List.of(request.requestedPermissions));
 
     activity.onRequestPermissionsResult(606, new String[0], new int[0]);
-    assertEquals(List.of(), scripts());
+    assertEquals(List.of("_receiveAnswer(2, null, '{\"isGranted\":false}');"), scripts());
     activity.onRequestPermissionsResult(606, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
     assertEquals(List.of("_receiveAnswer(2, null, '{\"isGranted\":false}');"), scripts());
   }
