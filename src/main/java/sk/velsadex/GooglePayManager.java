@@ -5,10 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import c.c.b.d_2;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.wallet.AutoResolveHelper;
 import com.google.android.gms.wallet.IsReadyToPayRequest;
 import com.google.android.gms.wallet.PaymentData;
@@ -17,10 +21,7 @@ import com.google.android.gms.wallet.PaymentsClient;
 import com.google.android.gms.wallet.Wallet;
 import com.nolimit.sk.mhdpresov.R;
 
-import d.b.a.c.g.e_2;
-import d.b.a.c.g.k;
-
-import e.b.c.a;
+import java.util.function.BiConsumer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,8 +37,8 @@ class GooglePayManager {
   }
 
   private static PaymentsClient createPaymentsClient(Context context) {
-    Wallet.WalletOptions walletOptions = new Wallet.WalletOptions.Builder().b(1).a();
-    return Wallet.a(context, walletOptions);
+    Wallet.WalletOptions walletOptions = new Wallet.WalletOptions.Builder().setEnvironment(1).build();
+    return Wallet.getPaymentsClient(context, walletOptions);
   }
 
   private static JSONArray getAllowedAuthMethods() {
@@ -104,12 +105,12 @@ class GooglePayManager {
 
     IsReadyToPayRequest isReadyToPayRequest = IsReadyToPayRequest.fromJson(isReadyToPayMainRequest.toString());
 
-    k<Boolean> task = paymentsClient.isReadyToPay(isReadyToPayRequest);
-    task.c(this.activity, new e_2<Boolean>() {
+    Task<Boolean> task = paymentsClient.isReadyToPay(isReadyToPayRequest);
+    task.addOnCompleteListener(this.activity, new OnCompleteListener<Boolean>() {
         @Override
-        public void a(k<Boolean> task) {
-            if (task.o()) {
-                boolean isGooglePayAvailable = task.k();
+        public void onComplete(Task<Boolean> task) {
+            if (task.isSuccessful()) {
+                boolean isGooglePayAvailable = task.getResult();
                 if (isGooglePayAvailable) {
                   JSONObject isReadyToPayParams = new JSONObject();
                   try {
@@ -138,12 +139,12 @@ class GooglePayManager {
                 // Show payment through browser.
                 openBrowserTab(link);
 
-                Exception exception = task.j();
+                Exception exception = task.getException();
                 String errorMessage = exception.getMessage();
 
                 int errorCode = 0;
                 if (exception instanceof ApiException) {
-                    errorCode = ((ApiException) exception).b();
+                    errorCode = ((ApiException) exception).getStatusCode();
                 }
 
                 JSONObject isReadyToPayParams = new JSONObject();
@@ -168,7 +169,7 @@ class GooglePayManager {
     }
     double timeout = 35;
 
-    a<Object, Object> answerListener = (error, data) -> {
+    BiConsumer<Object, Object> answerListener = (error, data) -> {
       onEpaymentIntentResult(error, data);
     };
     this.activity.jsBridge.ask("cpc-get-epayment-intent", answerListener, getEpaymentIntentParams, timeout);
@@ -177,14 +178,14 @@ class GooglePayManager {
   private void launchGooglePay(JSONObject paymentDataRequest) {
     PaymentDataRequest request = PaymentDataRequest.fromJson(paymentDataRequest.toString());
 
-    k<PaymentData> task = paymentsClient.loadPaymentData(request);
+    Task<PaymentData> task = paymentsClient.loadPaymentData(request);
 
     AutoResolveHelper.resolveTask(task, this.activity, 707);
   }
 
   private void handlePaymentDataResult(PaymentData paymentData, String errorName, String errorMessage) {
     if (paymentData != null) {
-      String paymentDataString = paymentData.m();
+      String paymentDataString = paymentData.toJson();
 
       JSONObject paymentDataJson;
       try {
@@ -265,25 +266,25 @@ class GooglePayManager {
   private void openBrowserTab(String link) {
     this.activity.jsBridge.sendEvent("cpc-on-payment-manager-open-browser-tab", null, null);
 
-    d_2.a customTabsIntentBuilder = new d_2.a();
+    CustomTabsIntent.Builder customTabsIntentBuilder = new CustomTabsIntent.Builder();
 
-    customTabsIntentBuilder.e(2);
+    customTabsIntentBuilder.setShareState(CustomTabsIntent.SHARE_STATE_OFF);
 
-    customTabsIntentBuilder.g(false);
+    customTabsIntentBuilder.setUrlBarHidingEnabled(false);
 
-    customTabsIntentBuilder.f(true);
+    customTabsIntentBuilder.setShowTitle(true);
 
-    int navigationBarColor = c.f.d.a.c(this.activity, R.color.backgroundColor);
-    c.c.b.a.a_2 colorSchemeBuilder = new c.c.b.a.a_2().b(navigationBarColor);
-    customTabsIntentBuilder.b(colorSchemeBuilder.a());
+    int navigationBarColor = ContextCompat.getColor(this.activity, R.color.backgroundColor);
+    CustomTabColorSchemeParams.Builder colorSchemeBuilder = new CustomTabColorSchemeParams.Builder().setNavigationBarColor(navigationBarColor);
+    customTabsIntentBuilder.setDefaultColorSchemeParams(colorSchemeBuilder.build());
 
-    d_2 customTabsIntent = customTabsIntentBuilder.a();
+    CustomTabsIntent customTabsIntent = customTabsIntentBuilder.build();
 
     // Disable the browser's download and star buttons.
-    customTabsIntent.a_4.putExtra("org.chromium.chrome.browser.customtabs.EXTRA_DISABLE_DOWNLOAD_BUTTON", true);
-    customTabsIntent.a_4.putExtra("org.chromium.chrome.browser.customtabs.EXTRA_DISABLE_STAR_BUTTON", true);
+    customTabsIntent.intent.putExtra("org.chromium.chrome.browser.customtabs.EXTRA_DISABLE_DOWNLOAD_BUTTON", true);
+    customTabsIntent.intent.putExtra("org.chromium.chrome.browser.customtabs.EXTRA_DISABLE_STAR_BUTTON", true);
 
-    customTabsIntent.a(this.activity, Uri.parse(link));
+    customTabsIntent.launchUrl(this.activity, Uri.parse(link));
   }
 
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -299,7 +300,7 @@ class GooglePayManager {
             break;
           case AutoResolveHelper.RESULT_ERROR:
             Status error = AutoResolveHelper.getStatusFromIntent(data);
-            this.handlePaymentDataResult(null, "error-status-code-" + error.m(), error.n());
+            this.handlePaymentDataResult(null, "error-status-code-" + error.getStatusCode(), error.getStatusMessage());
             break;
         }
         break;
@@ -307,12 +308,12 @@ class GooglePayManager {
   }
 
   public void registerListeners() {
-    a<Object, Object> eventListener1 = (error, data) -> {
+    BiConsumer<Object, Object> eventListener1 = (error, data) -> {
       onCreditBuyInit(error, data);
     };
     this.activity.jsBridge.onEvent("cpc-on-credit-buy-init", eventListener1);
 
-    a<Object, Object> eventListener2 = (error, data) -> {
+    BiConsumer<Object, Object> eventListener2 = (error, data) -> {
       onCreditBuy3ds(error, data);
     };
     this.activity.jsBridge.onEvent("cpc-on-credit-buy-3ds", eventListener2);

@@ -4,11 +4,13 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import d.b.a.c.g.g_2;
-import d.b.a.c.g.k;
-import d.b.b.b.a.a.a;
-import d.b.b.b.b.b_2;
-import d.b.b.b.b.c_2;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.common.MlKitException;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions;
+import com.google.mlkit.vision.codescanner.GmsBarcodeScanning;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -43,8 +45,8 @@ public class QrCodeScanner {
     return "UNKNOWN_CONSTANT"; // If no match is found
   }
 
-  private void onQrCodeScanned(a task) {
-    String qrCode = task.a();
+  private void onQrCodeScanned(Barcode barcode) {
+    String qrCode = barcode.getRawValue();
 
     JSONObject qrCodeScanResult = new JSONObject();
     try {
@@ -69,9 +71,9 @@ public class QrCodeScanner {
   private void onScanFailure(Exception error) {
     JSONObject qrCodeScanResult = new JSONObject();
 
-    if (error instanceof d.b.b.a.a) {
-      int code = ((d.b.b.a.a)error).a();
-      String constantName = this.findConstantName(d.b.b.a.a.class, code);
+    if (error instanceof MlKitException) {
+      int code = ((MlKitException)error).getErrorCode();
+      String constantName = this.findConstantName(MlKitException.class, code);
 
       this.activity.logMessage("GOOGLE CODE SCANNER: MlKitException: code: " + code + "; constant: " + constantName + "; message: " + error.getMessage());
 
@@ -97,7 +99,7 @@ public class QrCodeScanner {
   }
 
   public void checkCameraPermission(int requestCode) {
-    boolean isPermissionGranted = c.f.d.a.a(this.activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+    boolean isPermissionGranted = ContextCompat.checkSelfPermission(this.activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 
     JSONObject isPermissionGrantedParams = new JSONObject();
     try {
@@ -136,15 +138,15 @@ public class QrCodeScanner {
   }
 
   public void startQrScan() {
-    b_2 options = new b_2.a()
-      .b(256)
-      .a();
+    GmsBarcodeScannerOptions options = new GmsBarcodeScannerOptions.Builder()
+      .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
+      .build();
 
-    k<a> scanTask = c_2.a(this.activity, options).a();
+    Task<Barcode> scanTask = GmsBarcodeScanning.getClient(this.activity, options).startScan();
 
     scanTask
-      .h((g_2<a>) (task) -> this.onQrCodeScanned(task))
-      .a(() -> this.onScanCancelled())
-      .f((error) -> this.onScanFailure(error));
+      .addOnSuccessListener((barcode) -> this.onQrCodeScanned(barcode))
+      .addOnCanceledListener(() -> this.onScanCancelled())
+      .addOnFailureListener((error) -> this.onScanFailure(error));
   }
 }

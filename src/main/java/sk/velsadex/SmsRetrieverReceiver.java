@@ -5,11 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
-
-import d.b.a.c.b.a.d.a;
-import d.b.a.c.g.g_2;
-import d.b.a.c.g.k;
+import com.google.android.gms.tasks.Task;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,11 +58,11 @@ public class SmsRetrieverReceiver extends BroadcastReceiver {
       return;
     }
 
-    k<Void> task = a.a(this.activity).x();
+    Task<Void> task = SmsRetriever.getClient(this.activity).startSmsRetriever();
 
-    task.h((g_2<Void>) result -> onSmsRetrieverSuccess(result));
+    task.addOnSuccessListener(result -> onSmsRetrieverSuccess(result));
 
-    task.f(error -> onSmsRetrieverFailure(requestCode, error));
+    task.addOnFailureListener(error -> onSmsRetrieverFailure(requestCode, error));
   }
 
   @Override
@@ -71,10 +70,10 @@ public class SmsRetrieverReceiver extends BroadcastReceiver {
       if ("com.google.android.gms.auth.api.phone.SMS_RETRIEVED".equals(intent.getAction())) {
           Bundle extras = intent.getExtras();
           Status status = (Status) extras.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
-          int statusCode = status.m();
+          int statusCode = status.getStatusCode();
 
           switch (statusCode) {
-              case 0: // CommonStatusCodes.SUCCESS
+              case CommonStatusCodes.SUCCESS:
                   String smsMessage = (String) extras.get("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
 
                   JSONObject dataJson = new JSONObject();
@@ -85,7 +84,7 @@ public class SmsRetrieverReceiver extends BroadcastReceiver {
 
                   this.activity.jsBridge.sendAnswer(this.requestCode, null, dataJson);
                   break;
-              case 15: // CommonStatusCodes.TIMEOUT
+              case CommonStatusCodes.TIMEOUT:
                   JSONObject errorTimeoutJson = new JSONObject();
                   try {
                     errorTimeoutJson.put("type", "sms-retriever-timeout");

@@ -4,12 +4,11 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import e.b.c.a;
-
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,7 +20,7 @@ public class WebAppInterface {
   private Integer eventCounter = 1;
   private Integer askCounter = 1;
   private ConcurrentHashMap<Integer, HashMap<String, Object>> pendingAsks = new ConcurrentHashMap<Integer, HashMap<String, Object>>();
-  private ConcurrentHashMap<String, a<Integer, Object> > askListeners = new ConcurrentHashMap<String, a<Integer, Object> >();
+  private ConcurrentHashMap<String, BiConsumer<Integer, Object> > askListeners = new ConcurrentHashMap<String, BiConsumer<Integer, Object> >();
   private ConcurrentHashMap<Integer, HashMap<String, Object> > eventListeners = new ConcurrentHashMap<Integer, HashMap<String, Object> >();
 
   public WebAppInterface(WebView webView, String interfaceName) {
@@ -104,8 +103,8 @@ public class WebAppInterface {
       }
 
       if (askProps.containsKey("callback")) {
-        final a<Object, Object> callback = (a<Object, Object>)askProps.get("callback");
-        callback.a(error, data);
+        final BiConsumer<Object, Object> callback = (BiConsumer<Object, Object>)askProps.get("callback");
+        callback.accept(error, data);
       }
 
       pendingAsks.remove(askId);
@@ -114,8 +113,8 @@ public class WebAppInterface {
 
   private void dispatchAsk(final Integer askId, final String askName, Object askData) {
     if (askListeners.containsKey(askName)) {
-      final a<Integer, Object> askCallback = (a<Integer, Object>)askListeners.get(askName);
-      askCallback.a(askId, askData);
+      final BiConsumer<Integer, Object> askCallback = (BiConsumer<Integer, Object>)askListeners.get(askName);
+      askCallback.accept(askId, askData);
     } else {
       JSONObject answerErrorDetailsDetails = new JSONObject();
       try {
@@ -131,8 +130,8 @@ public class WebAppInterface {
   private void dispatchEvent(final String eventName, final Object error, Object data) {
     for (HashMap<String, Object> eventDetails : eventListeners.values()) {
       if (eventName.equals(eventDetails.get("eventName"))) {
-        final a<Object, Object> eventCallback = (a<Object, Object>)eventDetails.get("callback");
-        eventCallback.a(error, data);
+        final BiConsumer<Object, Object> eventCallback = (BiConsumer<Object, Object>)eventDetails.get("callback");
+        eventCallback.accept(error, data);
       }
     }
   }
@@ -183,7 +182,7 @@ public class WebAppInterface {
     thread.start();
   }
 
-  public void onAsk2(String askName, a<Integer, Object> callback) {
+  public void onAsk2(String askName, BiConsumer<Integer, Object> callback) {
     if (!askListeners.containsKey(askName)) {
       askListeners.put(askName, callback);
     } else {
@@ -191,7 +190,7 @@ public class WebAppInterface {
     }
   }
 
-  public Integer onEvent(final String eventName, final a<Object, Object> callback) {
+  public Integer onEvent(final String eventName, final BiConsumer<Object, Object> callback) {
     Integer eventId = this.eventCounter;
     ++this.eventCounter;
 
@@ -214,7 +213,7 @@ public class WebAppInterface {
     this.evaluateScript(script);
   }
 
-  public void ask(final String askName, final a<Object, Object> callback, Object askData, Double timeout) {
+  public void ask(final String askName, final BiConsumer<Object, Object> callback, Object askData, Double timeout) {
     final Integer askId = this.askCounter;
     ++this.askCounter;
 

@@ -18,14 +18,19 @@ import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.webkit.WebView;
 
+import androidx.browser.customtabs.CustomTabsIntent;
+
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.wallet.AutoResolveHelper;
 import com.google.android.gms.wallet.PaymentData;
 import com.google.android.gms.wallet.PaymentsClient;
+import com.google.mlkit.common.MlKitException;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.barcode.common.internal.BarcodeSource;
+import com.google.mlkit.vision.codescanner.GmsBarcodeScanning;
 import com.nolimit.sk.mhdpresov.R;
 
-import d.b.b.b.b.c_2;
-
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -183,8 +188,8 @@ public class MainActivityTest {
     Intent tab = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, tab.getAction());
     assertEquals(Uri.parse(link), tab.getData());
-    assertEquals(activity.getColor(R.color.backgroundColor), tab.getIntExtra("android.support.customtabs.extra.NAVIGATION_BAR_COLOR", 0));
-    assertEquals(2, tab.getIntExtra("androidx.browser.customtabs.extra.SHARE_STATE", 0));
+    assertEquals(activity.getColor(R.color.backgroundColor), tab.getIntExtra(CustomTabsIntent.EXTRA_NAVIGATION_BAR_COLOR, 0));
+    assertEquals(CustomTabsIntent.SHARE_STATE_OFF, tab.getIntExtra(CustomTabsIntent.EXTRA_SHARE_STATE, 0));
     assertTrue(tab.getBooleanExtra("org.chromium.chrome.browser.customtabs.EXTRA_DISABLE_DOWNLOAD_BUTTON", false));
   }
 
@@ -258,18 +263,28 @@ public class MainActivityTest {
   @Test
   public void qrScanSendsItsResult() throws Exception {
     launch();
+    // A barcode of which only the raw value is read.
+    Barcode barcode = new Barcode((BarcodeSource) Proxy.newProxyInstance(BarcodeSource.class.getClassLoader(), new Class<?>[] {BarcodeSource.class},
+        (proxy, method, args) -> method.getName().equals("getRawValue") ? "QR-1" : null));
     Object[][] outcomes = {
-      {new d.b.b.b.a.a.a("QR-1"), null, false, "null, '{\"qrCode\":\"QR-1\"}');"},
-      {null, null, true, "'{\"type\":\"scan-cancelled\",\"message\":\"Scan cancelled!\"}', null);"},
-      {null, new d.b.b.a.a("No camera", d.b.b.a.a.CODE_SCANNER_UNAVAILABLE), false, "'{\"type\":\"ml-kit-exception-code-scanner-unavailable\",\"message\":\"No camera\"}', null);"},
-      {null, new IllegalStateException("Broken"), false, "'{\"type\":\"exception-unknown\",\"message\":\"Broken\"}', null);"},
+      {barcode, "null, '{\"qrCode\":\"QR-1\"}');"},
+      {null, "'{\"type\":\"scan-cancelled\",\"message\":\"Scan cancelled!\"}', null);"},
+      {new MlKitException("No camera", MlKitException.CODE_SCANNER_UNAVAILABLE), "'{\"type\":\"ml-kit-exception-code-scanner-unavailable\",\"message\":\"No camera\"}', null);"},
+      {new IllegalStateException("Broken"), "'{\"type\":\"exception-unknown\",\"message\":\"Broken\"}', null);"},
     };
     for (Object[] outcome : outcomes) {
       pageEvent("cpc-scan-qr-code", "null");
-      assertEquals(256, c_2.last.options.formats);
+      GmsBarcodeScanning scanner = GmsBarcodeScanning.last;
+      assertEquals(Barcode.FORMAT_QR_CODE, scanner.options.formats);
 
-      c_2.last.scan.complete((d.b.b.b.a.a.a) outcome[0], (Exception) outcome[1], (Boolean) outcome[2]);
-      assertEquals(List.of("_receiveEvent('cpc-on-scan-qr-code-result', " + outcome[3]), scripts());
+      if (outcome[0] instanceof Barcode) {
+        scanner.scan.setResult(barcode);
+      } else if (outcome[0] instanceof Exception) {
+        scanner.scan.setException((Exception) outcome[0]);
+      } else {
+        scanner.cancel.cancel();
+      }
+      assertEquals(List.of("_receiveEvent('cpc-on-scan-qr-code-result', " + outcome[1]), scripts());
     }
   }
 

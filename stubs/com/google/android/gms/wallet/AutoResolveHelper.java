@@ -1,13 +1,13 @@
-// Stand-in for Google Pay's result helper (a billing service): the pay sheet is an activity started
-// for result with the payment request; its result comes back to the caller's onActivityResult.
+// Stand-in for Google Pay's result helper (a billing service): a task that needs the pay sheet is
+// resolved by starting it, an activity, for result with the payment request; its result comes back to
+// the caller's onActivityResult.
 package com.google.android.gms.wallet;
 
 import android.app.Activity;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.Status;
-
-import d.b.a.c.g.k;
+import com.google.android.gms.tasks.Task;
 
 public class AutoResolveHelper {
   public static final int RESULT_ERROR = 1;
@@ -15,7 +15,8 @@ public class AutoResolveHelper {
   public static final String EXTRA_PAYMENT_DATA_REQUEST = "com.google.android.gms.wallet.PaymentDataRequest";
   public static final String EXTRA_STATUS = "com.google.android.gms.common.api.AutoResolveHelper.status";
 
-  static class PaySheet extends k<PaymentData> {
+  // The error of a payment that needs the pay sheet.
+  static class PaySheet extends Exception {
     final String request;
 
     PaySheet(String request) {
@@ -23,12 +24,12 @@ public class AutoResolveHelper {
     }
   }
 
-  public static void resolveTask(k<PaymentData> task, Activity activity, int requestCode) {
-    Intent paySheet = new Intent(ACTION_PAY_SHEET).putExtra(EXTRA_PAYMENT_DATA_REQUEST, ((PaySheet) task).request);
+  public static void resolveTask(Task<PaymentData> task, Activity activity, int requestCode) {
+    Intent paySheet = new Intent(ACTION_PAY_SHEET).putExtra(EXTRA_PAYMENT_DATA_REQUEST, ((PaySheet) task.getException()).request);
     activity.startActivityForResult(paySheet, requestCode);
   }
 
   public static Status getStatusFromIntent(Intent data) {
-    return (Status) data.getSerializableExtra(EXTRA_STATUS);
+    return data.getParcelableExtra(EXTRA_STATUS);
   }
 }

@@ -17,7 +17,7 @@ public class PaymentData {
     return json == null ? null : new PaymentData(json);
   }
 
-  public String m() {
+  public String toJson() {
     return json;
   }
 }

@@ -1,8 +1,9 @@
 // Stand-in for Google Pay (a billing service): not ready to pay unless a test's own call sets it;
-// loading payment data opens the pay sheet through AutoResolveHelper.
+// loading payment data needs the pay sheet, which AutoResolveHelper opens.
 package com.google.android.gms.wallet;
 
-import d.b.a.c.g.k;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class PaymentsClient {
   private static boolean readyToPay;
@@ -11,13 +12,11 @@ public class PaymentsClient {
     readyToPay = ready;
   }
 
-  public k<Boolean> isReadyToPay(IsReadyToPayRequest request) {
-    k<Boolean> task = new k<>();
-    task.complete(readyToPay, null, false);
-    return task;
+  public Task<Boolean> isReadyToPay(IsReadyToPayRequest request) {
+    return Tasks.forResult(readyToPay);
   }
 
-  public k<PaymentData> loadPaymentData(PaymentDataRequest request) {
-    return new AutoResolveHelper.PaySheet(request.json);
+  public Task<PaymentData> loadPaymentData(PaymentDataRequest request) {
+    return Tasks.forException(new AutoResolveHelper.PaySheet(request.json));
   }
 }

@@ -4,17 +4,17 @@ package com.google.android.gms.wallet;
 import android.content.Context;
 
 public class Wallet {
-  public static PaymentsClient a(Context context, WalletOptions options) {
+  public static PaymentsClient getPaymentsClient(Context context, WalletOptions options) {
     return new PaymentsClient();
   }
 
   public static class WalletOptions {
     public static class Builder {
-      public Builder b(int environment) {
+      public Builder setEnvironment(int environment) {
         return this;
       }
 
-      public WalletOptions a() {
+      public WalletOptions build() {
         return new WalletOptions();
       }
     }
