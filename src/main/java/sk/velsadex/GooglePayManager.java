@@ -21,8 +21,6 @@ import com.google.android.gms.wallet.PaymentsClient;
 import com.google.android.gms.wallet.Wallet;
 import com.nolimit.sk.mhdpresov.R;
 
-import java.util.function.BiConsumer;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -169,10 +167,7 @@ class GooglePayManager {
     }
     double timeout = 35;
 
-    BiConsumer<Object, Object> answerListener = (error, data) -> {
-      onEpaymentIntentResult(error, data);
-    };
-    this.activity.jsBridge.ask("cpc-get-epayment-intent", answerListener, getEpaymentIntentParams, timeout);
+    this.activity.jsBridge.ask("cpc-get-epayment-intent", (error, data) -> onEpaymentIntentResult(error, data), getEpaymentIntentParams, timeout);
   }
 
   private void launchGooglePay(JSONObject paymentDataRequest) {
@@ -308,14 +303,8 @@ class GooglePayManager {
   }
 
   public void registerListeners() {
-    BiConsumer<Object, Object> eventListener1 = (error, data) -> {
-      onCreditBuyInit(error, data);
-    };
-    this.activity.jsBridge.onEvent("cpc-on-credit-buy-init", eventListener1);
+    this.activity.jsBridge.onEvent("cpc-on-credit-buy-init", (error, data) -> onCreditBuyInit(error, data));
 
-    BiConsumer<Object, Object> eventListener2 = (error, data) -> {
-      onCreditBuy3ds(error, data);
-    };
-    this.activity.jsBridge.onEvent("cpc-on-credit-buy-3ds", eventListener2);
+    this.activity.jsBridge.onEvent("cpc-on-credit-buy-3ds", (error, data) -> onCreditBuy3ds(error, data));
   }
 }

@@ -36,10 +36,10 @@ public class MainActivity extends Activity {
     this.googlePayManager.registerListeners();
     this.qrCodeScanner = new QrCodeScanner(this);
 
-    this.jsBridge.onAsk2("cpc-check-camera-permission", (askId, data) -> qrCodeScanner.checkCameraPermission(askId));
-    this.jsBridge.onAsk2("cpc-request-camera-permission", (askId, data) -> qrCodeScanner.requestCameraPermission(askId));
+    this.jsBridge.onAsk("cpc-check-camera-permission", (askId, data) -> qrCodeScanner.checkCameraPermission(askId));
+    this.jsBridge.onAsk("cpc-request-camera-permission", (askId, data) -> qrCodeScanner.requestCameraPermission(askId));
     this.jsBridge.onEvent("cpc-scan-qr-code", (error, data) -> qrCodeScanner.startQrScan());
-    this.jsBridge.onAsk2("cpc-start-sms-retriever", (askId, data) -> {
+    this.jsBridge.onAsk("cpc-start-sms-retriever", (askId, data) -> {
       this.smsReceiver = new SmsRetrieverReceiver(this);
       registerReceiver(this.smsReceiver, new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"), RECEIVER_EXPORTED);
       this.smsReceiver.startSmsRetriever(askId);

@@ -75,9 +75,9 @@ public class WebAppInterface {
       @Override
       public void run() {
         // Call into the interface only if the first part of its name exists on `window`.
-        String script2 = "if (window['" + interfaceName + "'.split('.')[0]]) " + interfaceName + "." + call + " else console.log('Warning: " + interfaceName + " is not available');";
+        String script = "if (window['" + interfaceName + "'.split('.')[0]]) " + interfaceName + "." + call + " else console.log('Warning: " + interfaceName + " is not available');";
 
-        webView.evaluateJavascript(script2, null);
+        webView.evaluateJavascript(script, null);
       }
     });
   }
@@ -113,17 +113,17 @@ public class WebAppInterface {
 
   private void dispatchAsk(final Integer askId, final String askName, Object askData) {
     if (askListeners.containsKey(askName)) {
-      final BiConsumer<Integer, Object> askCallback = (BiConsumer<Integer, Object>)askListeners.get(askName);
+      final BiConsumer<Integer, Object> askCallback = askListeners.get(askName);
       askCallback.accept(askId, askData);
     } else {
-      JSONObject answerErrorDetailsDetails = new JSONObject();
+      JSONObject answerErrorDetails = new JSONObject();
       try {
-        answerErrorDetailsDetails.put("type", "no-listener");
-        answerErrorDetailsDetails.put("message", "Mobile app does not expect this ask");
+        answerErrorDetails.put("type", "no-listener");
+        answerErrorDetails.put("message", "Mobile app does not expect this ask");
       } catch (JSONException e) {
       }
 
-      this.sendAnswerError(askId, answerErrorDetailsDetails);
+      this.sendAnswerError(askId, answerErrorDetails);
     }
   }
 
@@ -182,7 +182,7 @@ public class WebAppInterface {
     thread.start();
   }
 
-  public void onAsk2(String askName, BiConsumer<Integer, Object> callback) {
+  public void onAsk(String askName, BiConsumer<Integer, Object> callback) {
     if (!askListeners.containsKey(askName)) {
       askListeners.put(askName, callback);
     } else {
